@@ -1,7 +1,7 @@
 /*
  * Stand-in for OpenStack Manila's share API under /v2/{project_id}. A share settles about a
  * second after each change; one larger than the stand-in backend's capacity turns error. A share
- * network gets its share server when its first share is created.
+ * network gets its share server when its first share lands.
  */
 package stubs;
 
@@ -20,7 +20,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ManilaStub {
-    static final int CAPACITY_GB = 100;
+    /** Backend capacity; a test may lower it to make shares fail. */
+    public int capacityGb = 100;
 
     private final Identity identity;
     private final ScheduledExecutorService settler = Executors.newSingleThreadScheduledExecutor();
@@ -84,16 +85,16 @@ public class ManilaStub {
         share.put("export_location", null);
         share.put("export_locations", List.of());
         share.put("project_id", projectId);
-        if (request.get("share_network_id") instanceof String networkId) {
-            servers.computeIfAbsent(networkId, n -> Map.of("id", UUID.randomUUID().toString(),
-                    "project_id", projectId, "share_network_id", n, "status", "active"));
-        }
         shares.put(id, share);
         created.add(share);
         later(() -> {
-            if (size > CAPACITY_GB) {
+            if (size > capacityGb) {
                 share.put("status", "error");
                 return;
+            }
+            if (request.get("share_network_id") instanceof String networkId) {
+                servers.computeIfAbsent(networkId, n -> Map.of("id", UUID.randomUUID().toString(),
+                        "project_id", projectId, "share_network_id", n, "status", "active"));
             }
             String name = "share_" + id.replace('-', '_');
             String exportLocation = "CIFS".equals(shareProto) ? "\\\\localhost\\" + name : "localhost:/" + name;

@@ -1,11 +1,13 @@
 package com.kt.cloud.openstackapigw;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.awaitility.Awaitility.await;
 
 import com.jayway.jsonpath.JsonPath;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -84,6 +86,21 @@ class ShareGatewayTest {
     }
 
     @Test
+    void firstCifsShareFailsWhenItsDummyShareErrors() {
+        standIns.manila.capacityGb = 0;
+        try {
+            ResponseEntity<String> response = assertTimeoutPreemptively(WAIT, () -> call(HttpMethod.POST, "/shares", shareBody("CIFS", "silver", 5, "net-full")));
+            assertThat(response.getStatusCode().value()).isEqualTo(500);
+        } finally {
+            standIns.manila.capacityGb = 100;
+        }
+        // Only the dummy share was made, and it is deleted; the CIFS share is not forwarded.
+        List<Map<String, Object>> made = standIns.manila.created.stream().filter(share -> "net-full".equals(share.get("share_network_id"))).toList();
+        assertThat(made).hasSize(1);
+        await().atMost(WAIT).until(() -> call(HttpMethod.GET, "/shares/" + made.get(0).get("id"), null).getStatusCode().value() == 404);
+    }
+
+    @Test
     void extendPublishesQosModifiedAndShrinkNothing() {
         String id = createShare("NFS", "gold", 10, "net-resize");
         awaitEvent("VolumePlaced", shareName(id));
@@ -104,6 +121,12 @@ class ShareGatewayTest {
         assertThat(awaitEvent("VolumeRemoved", shareName(id)).payload())
                 .containsEntry("shareType", "gold")
                 .containsEntry("svmName", standIns.manila.servers.get("net-delete").get("id"));
+
+        // A share on no share network has no share server to name.
+        String plain = createShare("NFS", "gold", 3, null);
+        awaitEvent("VolumePlaced", shareName(plain));
+        assertThat(call(HttpMethod.DELETE, "/shares/" + plain, null).getStatusCode().value()).isEqualTo(202);
+        assertThat(awaitEvent("VolumeRemoved", shareName(plain)).payload()).containsEntry("svmName", null);
     }
 
     private ResponseEntity<String> call(HttpMethod method, String path, String body) {
@@ -114,9 +137,12 @@ class ShareGatewayTest {
     }
 
     private String createShare(String shareProto, String shareType, int size, String shareNetworkId) {
-        String body = String.format("{\"share\": {\"name\": \"data\", \"share_proto\": \"%s\", \"share_type\": \"%s\", \"size\": %d, \"share_network_id\": \"%s\"}}",
-                shareProto, shareType, size, shareNetworkId);
-        return JsonPath.read(call(HttpMethod.POST, "/shares", body).getBody(), "$.share.id");
+        return JsonPath.read(call(HttpMethod.POST, "/shares", shareBody(shareProto, shareType, size, shareNetworkId)).getBody(), "$.share.id");
+    }
+
+    private static String shareBody(String shareProto, String shareType, int size, String shareNetworkId) {
+        return String.format("{\"share\": {\"name\": \"data\", \"share_proto\": \"%s\", \"share_type\": \"%s\", \"size\": %d, \"share_network_id\": %s}}",
+                shareProto, shareType, size, shareNetworkId == null ? null : "\"" + shareNetworkId + "\"");
     }
 
     private static String shareName(String shareId) {

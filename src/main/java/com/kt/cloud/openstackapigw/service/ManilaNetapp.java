@@ -83,7 +83,8 @@ public class ManilaNetapp {
                         Share share;
                         do {
                             // Polls every 500 ms with no upper limit; the loop ends only on
-                            // available, error, an exception, or a delete whose status turns null.
+                            // available, error or extending_error, an exception, or a delete whose
+                            // status turns null.
                             Thread.sleep(500);
                             share = manila.fetchShare(projectId, token, shareId);
 
@@ -122,7 +123,7 @@ public class ManilaNetapp {
                                         break;
                                 }
                                 return;
-                            } else if ("error".equals(share.getStatus()) && reqCommand != ReqCommand.DELETE_SHARE) {
+                            } else if (("error".equals(share.getStatus()) || "extending_error".equals(share.getStatus())) && reqCommand != ReqCommand.DELETE_SHARE) {
                                 log.info(">>>>> Share 생성 에러 발생 확인(QoS 미적용) - share id: {}", shareId);
                                 return;
                             }
@@ -144,10 +145,10 @@ public class ManilaNetapp {
                                         log.info(">>>>> QoS Policy 삭제를 위한 Message PUB 완료: {}", volumeRemoved);
                                     });
                         } else {
-                            log.info(e.getMessage());
+                            log.error(e.getMessage(), e);
                         }
                     } catch (Exception e) {
-                        log.info(e.getMessage());
+                        log.error(e.getMessage(), e);
                     }
                 });
         netAppClientThread.start();
@@ -204,12 +205,12 @@ public class ManilaNetapp {
             log.info(">>>>> Share Server 생성을 위한 임시 NFS 생성 중...");
             Share share;
             do {
-                // Polls without a limit until the dummy share is available; an error status loops
-                // forever and blocks the request.
+                // Polls until the dummy share is available or in error; an errored dummy is deleted
+                // too, and the share server check below fails the request if no server was made.
                 Thread.sleep(500);
                 share = manila.fetchShare(projectId, token, dummyShareId);
                 if ("available".equals(share.getStatus())) break;
-            } while(true);
+            } while(!"error".equals(share.getStatus()));
             log.info(">>>>> 임시 NFS 생성 완료");
             // Deletion is requested without waiting for it to finish.
             manila.deleteShare(projectId, token, dummyShareId);
