@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ManilaStub {
     /** Backend capacity; a test may lower it to make shares fail. */
-    public int capacityGb = 100;
+    public volatile int capacityGb = 100;
 
     private final Identity identity;
     private final ScheduledExecutorService settler = Executors.newSingleThreadScheduledExecutor();

@@ -123,12 +123,16 @@ public class Manila {
      * call regardless of the caller's token.
      */
     public Optional<ShareServer> getShareServer(String shareNetworkId) throws Exception {
+        // A share on no share network has no share server.
+        if (Objects.isNull(shareNetworkId)) {
+            return Optional.empty();
+        }
         // /v2/{project_id}/share-servers 호출하려면 Admin 권한 필요함.
         Admin admin = keyston.authProjectScope(adminName, adminPassword, adminProjectId);
-        // Returns any active server on the network, none for no network; with several matches,
-        // which one is returned is not fixed.
+        // Returns any active server on the network; with several matches, which one is returned is
+        // not fixed.
         return fetchShareServers(adminProjectId, admin.getScopeToken()).stream()
-                .filter(shareServer -> Objects.nonNull(shareNetworkId) && shareNetworkId.equals(shareServer.getShareNetworkId()))
+                .filter(shareServer -> shareNetworkId.equals(shareServer.getShareNetworkId()))
                 .findAny();
 
     }
