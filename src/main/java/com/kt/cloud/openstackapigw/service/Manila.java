@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 @Slf4j
 public class Manila {
     private final String endpointShare;
-    private final Keyston keyston;
+    private final Keystone keystone;
     private final ObjectMapper objectMapper;
 
     @Value("${kt.manila.admin-name}")
@@ -128,7 +128,7 @@ public class Manila {
             return Optional.empty();
         }
         // /v2/{project_id}/share-servers 호출하려면 Admin 권한 필요함.
-        Admin admin = keyston.authProjectScope(adminName, adminPassword, adminProjectId);
+        Admin admin = keystone.authProjectScope(adminName, adminPassword, adminProjectId);
         // Returns any active server on the network; with several matches, which one is returned is
         // not fixed.
         return fetchShareServers(adminProjectId, admin.getScopeToken()).stream()

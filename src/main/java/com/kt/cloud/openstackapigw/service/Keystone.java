@@ -15,7 +15,7 @@ import org.springframework.stereotype.Service;
 
 @RequiredArgsConstructor
 @Service
-public class Keyston {
+public class Keystone {
     private final ObjectMapper objectMapper;
 
     @Value("${kt.openstack.endpoint-identity}")
