@@ -197,10 +197,9 @@ public class ManilaNetapp {
         if (!optionalShareServer.isPresent()) {
             log.info(">>>>> Share Server 없는 상태에서 최초 CIFS 생성건 발생: share name {}", reqCreateShareDto.getShare().getName());
             //Share Server 생성
-            String dummyShareId = null;
             // Creating a 1 GB NFS share on the network makes the backend create a share server;
             // the share is then deleted, leaving the server behind.
-            dummyShareId = manila.createShare(projectId, token, "", "", "NFS", shareTypeName, 1, shareNetworkId);
+            String dummyShareId = manila.createShare(projectId, token, "", "", "NFS", shareTypeName, 1, shareNetworkId);
 
             log.info(">>>>> Share Server 생성을 위한 임시 NFS 생성 중...");
             Share share;
